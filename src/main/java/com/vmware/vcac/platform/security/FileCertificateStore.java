@@ -179,7 +179,7 @@ public class FileCertificateStore implements ICertificateStore  {
 
 	private void initEmptyKeystore() {
         try (OutputStream output = new FileOutputStream(storeFile)) {
-            keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+            keyStore = KeyStore.getInstance(keystoreType);
             // A null parameter initializes an empty store before it is written out.
             keyStore.load(null);
             keyStore.store(output, password);
