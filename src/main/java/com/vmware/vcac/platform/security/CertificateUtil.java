@@ -198,8 +198,8 @@ public final class CertificateUtil {
 	}
 
 	public static X509Certificate importSslCertificate(URL url) {
-        // URL.getPort() is -1 when the URL names no port, and that value is passed on unchanged.
-        return retrieveSslCertificate(url.getHost(), url.getPort());
+        int port = url.getPort() != -1 ? url.getPort() : url.getDefaultPort();
+        return retrieveSslCertificate(url.getHost(), port);
     }
 
     public static X509Certificate retrieveSslCertificate(String host, int port) {

@@ -227,8 +227,8 @@ public class FileCertificateStore implements ICertificateStore  {
 	@Override
 	public void deleteCertificate(String alias) {
         try {
-            // Changes only the in-memory store; the file keeps the entry until the next save().
             keyStore.deleteEntry(alias);
+            save();
         } catch (KeyStoreException e) {
             throw new IllegalStateException(e);
         }

@@ -70,7 +70,7 @@ public class InMemoryCertificateStore implements ICertificateStore  {
 
 	@Override
 	public void deleteCertificate(String alias) {
-	    // Only the certificate map is touched; a private key under the same alias stays in keys.
+	    keys.remove(alias);
 	    certificates.remove(alias);
     }
 

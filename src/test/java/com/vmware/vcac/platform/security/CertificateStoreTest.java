@@ -46,6 +46,10 @@ class CertificateStoreTest {
 
         reopened.deleteCertificate("beta");
         assertNull(reopened.getCertificate("beta"));
+        FileCertificateStore afterDelete = type == null ? new FileCertificateStore(file, "secret")
+                : new FileCertificateStore(file, "secret", type);
+        assertNull(afterDelete.getCertificate("beta"));
+        assertEquals(certificate, afterDelete.getCertificate("trusted"));
 
         assertThrows(CertificateStoreException.class, () -> new FileCertificateStore(file, "wrong", type));
     }
@@ -65,5 +69,6 @@ class CertificateStoreTest {
 
         store.deleteCertificate("alpha");
         assertNull(store.getCertificate("alpha"));
+        assertNull(store.getPrivateKey("alpha"));
     }
 }
