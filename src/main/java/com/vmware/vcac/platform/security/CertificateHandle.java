@@ -1,5 +1,7 @@
 package com.vmware.vcac.platform.security;
 
+import com.vmware.vcac.platform.security.encryption.SecureRandomUtils;
+
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -48,7 +50,7 @@ import org.springframework.util.Assert;
 public class CertificateHandle implements InitializingBean {
 
 	private static final String KEY_ALGORITHM = "RSA";
-	private static final String SIGNING_ALGORITHM = "SHA1withRSA";
+	private static final String SIGNING_ALGORITHM = "SHA256withRSA";
 
 	private static final int DEFAULT_KEY_SIZE = 2048;
 	private static final int DEFAULT_VALIDITY_IN_DAYS = 365 * 2;
@@ -133,7 +135,7 @@ public class CertificateHandle implements InitializingBean {
 			ContentSigner signer = new JcaContentSignerBuilder(SIGNING_ALGORITHM).setProvider(securityProvider).build(priv);
 
 			X500Principal subjectName = new X500Principal(distinguishedName);
-			BigInteger serial = BigInteger.valueOf(System.currentTimeMillis());
+			BigInteger serial = new BigInteger(64, SecureRandomUtils.getSecureRandom());
 			Date notBefore = generateNotBeforeDate();
 			Date notAfter = generateNotAfterDate(notBefore, TimeUnit.DAYS.toMillis(validity));
 			X509v1CertificateBuilder certBuilder = new JcaX509v1CertificateBuilder(subjectName, serial,
@@ -176,7 +178,7 @@ public class CertificateHandle implements InitializingBean {
 		ContentSigner signer = new JcaContentSignerBuilder(SIGNING_ALGORITHM).setProvider(securityProvider).build(issuerPrivateKey);
 
 		X500Principal subjectName = new X500Principal(distinguishedName);
-		BigInteger serial = BigInteger.valueOf(System.currentTimeMillis());
+		BigInteger serial = new BigInteger(64, SecureRandomUtils.getSecureRandom());
 		Date notBefore = generateNotBeforeDate();
 		Date notAfter = generateNotAfterDate(notBefore, TimeUnit.DAYS.toMillis(validity));
 		JcaX509v3CertificateBuilder builder =

@@ -64,6 +64,7 @@ public class InMemoryCertificateStore implements ICertificateStore  {
 	public void importCertificate(String alias, X509Certificate certificate) {
 	    Assert.notNull(alias);
 	    Assert.notNull(certificate);
+	    keys.remove(alias);
 	    certificates.put(alias, Arrays.asList(certificate));
 	}
 

@@ -98,7 +98,9 @@ public class SslSocketConfigFactory implements FactoryBean<SocketFactory> {
 
                 KeyStore ks = KeyStore.getInstance(keyStoreType == null ? KeyStore.getDefaultType()
                         : keyStoreType);
-                ks.load(new FileInputStream(keyStoreFile), keyPassphrase);
+                try (FileInputStream input = new FileInputStream(keyStoreFile)) {
+                    ks.load(input, keyPassphrase);
+                }
 
                 // Key entries must use the store password, because the same passphrase goes to
                 // both load and init.

@@ -20,6 +20,8 @@ import com.vmware.vcac.platform.security.CertificateHandle.CertChainKeyPair;
 
 class CertificateHandleTest {
 
+    private static final String SHA256_WITH_RSA = "1.2.840.113549.1.1.11";
+
     private final InMemoryCertificateStore store = new InMemoryCertificateStore();
 
     @Test
@@ -28,6 +30,7 @@ class CertificateHandleTest {
         X509Certificate certificate = handle.getCertificate();
         assertEquals("CN=Server One", certificate.getSubjectX500Principal().getName());
         assertTrue(CertificateUtil.isSelfSigned(certificate));
+        assertEquals(SHA256_WITH_RSA, certificate.getSigAlgOID());
         assertKeyPair(certificate, store.getPrivateKey("one"));
         assertEquals("Server One", handle.getSolutionUserName());
 
@@ -74,6 +77,7 @@ class CertificateHandleTest {
         assertSame(issuer, chain.get(1));
         X509Certificate certificate = (X509Certificate) chain.get(0);
         certificate.verify(issuer.getPublicKey());
+        assertEquals(SHA256_WITH_RSA, certificate.getSigAlgOID());
         assertEquals(issuer.getSubjectX500Principal(), certificate.getIssuerX500Principal());
         assertEquals(List.of(extendedKeyUsage), certificate.getExtendedKeyUsage());
         assertKeyPair(certificate, pair.getPrivateKey());

@@ -66,6 +66,9 @@ class CertificateStoreTest {
         assertNull(store.getPrivateKey("trusted"));
         assertNull(store.getCertificate("unknown"));
         assertNull(store.getCertificateChain("unknown"));
+        CertificateUtil.generateCertificate("beta", store);
+        store.importCertificate("beta", certificate);
+        assertNull(store.getPrivateKey("beta"));
 
         store.deleteCertificate("alpha");
         assertNull(store.getCertificate("alpha"));

@@ -262,7 +262,11 @@ public class EncryptorService {
             log.info("Key was read from [{}].", encryptionKeyFile.getAbsolutePath());
             return local;
         } catch (IOException e) {
-            // ignore
+            // only a missing key file lets a new key be generated
+            if (encryptionKeyFile.exists()) {
+                throw new RuntimeException("cannot read encryption key "
+                        + encryptionKeyFile.getAbsolutePath() + " (" + e.getMessage() + ")", e);
+            }
         }
         return null;
     }
