@@ -86,18 +86,18 @@ public class ThumbprintTrustManager extends CafeAbstractTrustManager {
     }
 
     private void initializeAndValidateThumbprintEncodingAlgorithm() {
-        for (String thumprint : expectedThumbprints) {
+        for (String thumbprint : expectedThumbprints) {
 
             if (this.thumbprintAlgorithm == null) {
-                if (CertificateUtil.ThumbprintAlgorithm.SHA_256.isValid(thumprint)) {
+                if (CertificateUtil.ThumbprintAlgorithm.SHA_256.isValid(thumbprint)) {
                     this.thumbprintAlgorithm = CertificateUtil.ThumbprintAlgorithm.SHA_256;
-                } else if (CertificateUtil.ThumbprintAlgorithm.SHA_1.isValid(thumprint)) {
+                } else if (CertificateUtil.ThumbprintAlgorithm.SHA_1.isValid(thumbprint)) {
                     this.thumbprintAlgorithm = CertificateUtil.ThumbprintAlgorithm.SHA_1;
                 } else {
                     throw new IllegalArgumentException(
                             "'thumbprint' encoding not supported. Only SHA-1 or SHA-256 supported.");
                 }
-            } else if (!this.thumbprintAlgorithm.isValid(thumprint)) {
+            } else if (!this.thumbprintAlgorithm.isValid(thumbprint)) {
                 throw new IllegalArgumentException(
                         "'thumbprint' encoding not supported. Supporting only encoding from the same type. Current encoding: "
                                 + this.thumbprintAlgorithm.name());

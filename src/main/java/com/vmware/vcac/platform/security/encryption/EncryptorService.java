@@ -151,8 +151,8 @@ public class EncryptorService {
         }
 
         try {
-            byte[] decrytedBytes = decrypt(encrText.getBytes("UTF-8"));
-            return new String(decrytedBytes, 0, decrytedBytes.length, "UTF-8");
+            byte[] decryptedBytes = decrypt(encrText.getBytes("UTF-8"));
+            return new String(decryptedBytes, 0, decryptedBytes.length, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // never happens
             throw new UnsupportedOperationException(e);
@@ -248,8 +248,8 @@ public class EncryptorService {
             keyBytes = readKey();
             if (keyBytes == null || keyBytes.length < IV_LENGTH) {
                 log.info("Generating new key");
-                byte[] local = generateKey();
-                writeKey(local);
+                byte[] newKey = generateKey();
+                writeKey(newKey);
 
                 keyBytes = readKey();
             }
@@ -258,9 +258,9 @@ public class EncryptorService {
 
     private byte[] readKey() {
         try {
-            byte[] local = FileUtils.readFileToByteArray(encryptionKeyFile);
+            byte[] key = FileUtils.readFileToByteArray(encryptionKeyFile);
             log.info("Key was read from [{}].", encryptionKeyFile.getAbsolutePath());
-            return local;
+            return key;
         } catch (IOException e) {
             // only a missing key file lets a new key be generated
             if (encryptionKeyFile.exists()) {
@@ -271,14 +271,14 @@ public class EncryptorService {
         return null;
     }
 
-    private void writeKey(byte[] local) {
+    private void writeKey(byte[] key) {
 
-        String cFilename = encryptionKeyFile.getAbsolutePath();
+        String keyFilePath = encryptionKeyFile.getAbsolutePath();
         try {
-            FileUtils.writeByteArrayToFile(encryptionKeyFile, local);
-            log.info("New key was generated and stored to [{}].", cFilename);
+            FileUtils.writeByteArrayToFile(encryptionKeyFile, key);
+            log.info("New key was generated and stored to [{}].", keyFilePath);
         } catch (IOException e) {
-            throw new RuntimeException("cannot store encryption key " + cFilename + " ("
+            throw new RuntimeException("cannot store encryption key " + keyFilePath + " ("
                     + e.getMessage() + ")", e);
         }
     }

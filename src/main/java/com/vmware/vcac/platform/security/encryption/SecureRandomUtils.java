@@ -14,12 +14,12 @@ import org.apache.commons.codec.binary.Base64;
  */
 public class SecureRandomUtils {
 
-    private static final String ALGORITH_SECURE_RANDOM = "SHA1PRNG";
+    private static final String ALGORITHM_SECURE_RANDOM = "SHA1PRNG";
     private static final SecureRandom sRandom;
 
     static {
         try {
-            sRandom = SecureRandom.getInstance(SecureRandomUtils.ALGORITH_SECURE_RANDOM);
+            sRandom = SecureRandom.getInstance(ALGORITHM_SECURE_RANDOM);
         } catch (NoSuchAlgorithmException e) {
             // should never happen
             throw new RuntimeException(e);
