@@ -246,7 +246,7 @@ public class CertificateHandle implements InitializingBean {
 
 	public static class CertChainKeyPair {
 
-		private final Collection<java.security.cert.Certificate> certificateChain;
+		private final Collection<Certificate> certificateChain;
 		private final PrivateKey privateKey;
 
 		public CertChainKeyPair(Collection<Certificate> certificateChain, PrivateKey privateKey) {
@@ -254,7 +254,7 @@ public class CertificateHandle implements InitializingBean {
 			this.privateKey = privateKey;
 		}
 
-		public Collection<java.security.cert.Certificate> getCertificateChain() {
+		public Collection<Certificate> getCertificateChain() {
 			return certificateChain;
 		}
 

@@ -148,7 +148,7 @@ public final class CertificateUtil {
 		String base64Str=null;
 		try {
 			// Single-line Base64 of the DER encoding, with no line breaks.
-			base64Str = new String(org.apache.commons.codec.binary.Base64.encodeBase64(cert.getEncoded()));
+			base64Str = new String(Base64.encodeBase64(cert.getEncoded()));
 		} catch(CertificateEncodingException e) {
 			throw new IllegalArgumentException("Certificate cannot be encoded");
 		}
