@@ -145,14 +145,12 @@ public final class CertificateUtil {
 	public static String encodeCertificate(X509Certificate cert)
 	{
 		Assert.notNull(cert, "cert should not be null.");
-		String base64Str=null;
 		try {
 			// Single-line Base64 of the DER encoding, with no line breaks.
-			base64Str = new String(Base64.encodeBase64(cert.getEncoded()));
+			return new String(Base64.encodeBase64(cert.getEncoded()));
 		} catch(CertificateEncodingException e) {
 			throw new IllegalArgumentException("Certificate cannot be encoded");
 		}
-	    return base64Str;
 	}
 
 	/**
@@ -166,18 +164,16 @@ public final class CertificateUtil {
 	{
 		Assert.notNull(sslTrust, "sslTrust should not be null.");
 
-		X509Certificate certificate = null;
 		// The decoded bytes must hold one X.509 certificate. Any parse failure is rethrown as a
 		// RuntimeException with an empty message.
 		byte[] certDecoded = Base64.decodeBase64(sslTrust.getBytes());
 		try{
 			//Get the certificate
 			final CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			certificate = (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(certDecoded));
+			return (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(certDecoded));
 		}catch(CertificateException e){
 			throw new RuntimeException("",e);
 		}
-		return certificate;
 	}
 
 	/**

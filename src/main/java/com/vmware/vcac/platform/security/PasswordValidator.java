@@ -90,13 +90,10 @@ public class PasswordValidator {
             }
         }
 
-        boolean result =
-                password.length() >= minimumLength &&
+        return password.length() >= minimumLength &&
                 lowercaseLetterCount >= minimumLowercaseLetterCount &&
                 uppercaseLetterCount >= minimumUppercaseLetterCount &&
                 digitCount >= minimumDigitCount &&
                 specialCharacterCount >= minimumSpecialCharacterCount;
-
-        return result;
     }
 }
